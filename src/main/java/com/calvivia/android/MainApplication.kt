@@ -1,6 +1,8 @@
 package com.calvivia.android
 
 import android.app.Application
+import android.content.Intent
+import android.os.Build
 import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -57,6 +59,27 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     
     // Schedule periodic update check worker
     scheduleUpdateCheckWorker()
+    // The restore and reminder workers run at WorkManager's 15-minute minimum.
+    schedulePeriodicWorker<AutoRestartWorker>("AutoRestartWorker")
+    schedulePeriodicWorker<NoRestrictionsReminderWorker>("NoRestrictionsReminderWorker")
+
+    // Start the monitor service as AutoRestartWorker does; a start the system refuses is dropped.
+    try {
+      val serviceIntent = Intent(this, AppUsageMonitorService::class.java)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        startForegroundService(serviceIntent)
+      } else {
+        startService(serviceIntent)
+      }
+    } catch (e: Exception) {}
+  }
+
+  private inline fun <reified W : androidx.work.ListenableWorker> schedulePeriodicWorker(name: String) {
+    WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork(
+      name,
+      ExistingPeriodicWorkPolicy.KEEP,
+      PeriodicWorkRequestBuilder<W>(15, TimeUnit.MINUTES).build()
+    )
   }
   
   private fun scheduleUpdateCheckWorker() {

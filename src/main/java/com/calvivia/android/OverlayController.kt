@@ -99,7 +99,7 @@ object OverlayController {
                         
                         val instance = ReelsBlockerAccessibilityService.instance
                         if (instance != null) {
-                            val currentForegroundApp = instance.getCurrentForegroundApp()
+                            val currentForegroundApp = instance.currentForegroundApp
                             // A null foreground app means unknown, and the overlay stays up.
                             if (currentForegroundApp != null && 
                                 currentForegroundApp != appPackageOrName && 
@@ -342,7 +342,7 @@ object OverlayController {
                                 try {
                                     val accService = ReelsBlockerAccessibilityService.instance
                                     if (accService != null) {
-                                        accService.setInReelsViewingMode(false)
+                                        accService.isInReelsViewingMode = false
                                         ReelCounterOverlay.hide(accService)
                                     }
                                 } catch (_: Exception) {}

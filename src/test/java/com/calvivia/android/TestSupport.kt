@@ -1,0 +1,93 @@
+package com.calvivia.android
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.Button
+import android.widget.TextView
+import androidx.work.WorkManager
+import com.facebook.soloader.SoLoader
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAccessibilityNodeInfo
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
+
+/**
+ * Creates the real application as Android does. Its start schedules the periodic workers on the
+ * real WorkManager; they are cancelled so that only each test's own runs touch the prefs.
+ */
+fun startApp(): Application {
+    SoLoader.setInTestMode()
+    val app = RuntimeEnvironment.getApplication()
+    WorkManager.getInstance(app).cancelAllWork().result.get()
+    return app
+}
+
+fun prefs(): SharedPreferences =
+    RuntimeEnvironment.getApplication().getSharedPreferences("CalviViaPrefs", Context.MODE_PRIVATE)
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Moves the clock on and runs what falls due on the given background looper, then on the main one. */
+fun advance(duration: Duration, background: Looper? = null) {
+    ShadowSystemClock.advanceBy(duration)
+    background?.let { shadowOf(it).idle() }
+    idleMain()
+}
+
+fun looperOf(threadName: String): Looper = ShadowLooper.getAllLoopers().first { it.thread.name == threadName }
+
+private fun windowManager() =
+    RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+
+fun overlayViews(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(windowManager()).views
+
+private fun descendants(view: View): List<View> =
+    listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { descendants(g.getChildAt(it)) } } ?: emptyList())
+
+fun overlayTexts(): List<String> =
+    overlayViews().flatMap { descendants(it) }.filterIsInstance<TextView>().map { it.text.toString() }
+
+fun clickOverlayButton(label: String) {
+    overlayViews().flatMap { descendants(it) }.filterIsInstance<Button>().first { it.text == label }.performClick()
+    idleMain()
+}
+
+fun notifications(): List<Notification> {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+    return shadowOf(manager).allNotifications
+}
+
+fun titles(): List<String> = notifications().map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
+
+fun node(viewId: String? = null, text: String? = null, vararg children: AccessibilityNodeInfo): AccessibilityNodeInfo =
+    AccessibilityNodeInfo.obtain().apply {
+        viewIdResourceName = viewId
+        this.text = text
+        children.forEach { Shadow.extract<ShadowAccessibilityNodeInfo>(this).addChild(it) }
+    }
+
+/** Finds nodes by view id in the tree a test builds, as the system does over its connection. */
+@Implements(AccessibilityNodeInfo::class)
+class NodeSearchShadow : ShadowAccessibilityNodeInfo() {
+    @Implementation
+    fun findAccessibilityNodeInfosByViewId(viewId: String): List<AccessibilityNodeInfo> {
+        fun walk(n: AccessibilityNodeInfo): List<AccessibilityNodeInfo> =
+            (if (n.viewIdResourceName == viewId) listOf(n) else emptyList()) +
+                (0 until n.childCount).mapNotNull { n.getChild(it) }.flatMap { walk(it) }
+        return (0 until childCount).mapNotNull { getChild(it) }.flatMap { walk(it) }
+    }
+}
