@@ -33,6 +33,10 @@ fun startApp(): Application {
     SoLoader.setInTestMode()
     val app = RuntimeEnvironment.getApplication()
     WorkManager.getInstance(app).cancelAllWork().result.get()
+    // The overlays are process-wide objects: one left up by an earlier test of this class goes.
+    OverlayController.hideOverlay(app)
+    ReelCounterOverlay.hide(app)
+    idleMain()
     return app
 }
 
@@ -44,11 +48,17 @@ fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 /** Moves the clock on and runs what falls due on the given background looper, then on the main one. */
 fun advance(duration: Duration, background: Looper? = null) {
     ShadowSystemClock.advanceBy(duration)
-    background?.let { shadowOf(it).idle() }
+    background?.let {
+        // The clock wakes the background thread on its own: its run is let finish.
+        Thread.sleep(100)
+        shadowOf(it).idle()
+    }
     idleMain()
 }
 
-fun looperOf(threadName: String): Looper = ShadowLooper.getAllLoopers().first { it.thread.name == threadName }
+/** The newest looper of that name: threads of earlier tests' services may still run. */
+fun looperOf(threadName: String): Looper =
+    ShadowLooper.getAllLoopers().filter { it.thread.name == threadName }.maxBy { it.thread.id }
 
 private fun windowManager() =
     RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -66,9 +76,10 @@ fun clickOverlayButton(label: String) {
     idleMain()
 }
 
+/** The notifications posted, less the monitor service's own foreground one. */
 fun notifications(): List<Notification> {
     val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-    return shadowOf(manager).allNotifications
+    return shadowOf(manager).allNotifications.filter { it.channelId != "UsageMonitorChannel" }
 }
 
 fun titles(): List<String> = notifications().map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
