@@ -71,8 +71,11 @@ private fun descendants(view: View): List<View> =
 fun overlayTexts(): List<String> =
     overlayViews().flatMap { descendants(it) }.filterIsInstance<TextView>().map { it.text.toString() }
 
+fun overlayButton(label: String): Button =
+    overlayViews().flatMap { descendants(it) }.filterIsInstance<Button>().first { it.text == label }
+
 fun clickOverlayButton(label: String) {
-    overlayViews().flatMap { descendants(it) }.filterIsInstance<Button>().first { it.text == label }.performClick()
+    overlayButton(label).performClick()
     idleMain()
 }
 
