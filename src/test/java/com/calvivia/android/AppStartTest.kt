@@ -1,5 +1,6 @@
 package com.calvivia.android
 
+import android.app.Notification
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.facebook.soloader.SoLoader
@@ -7,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +23,15 @@ class AppStartTest {
         SoLoader.setInTestMode()
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is MainApplication)
-        assertEquals(AppUsageMonitorService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(AppUsageMonitorService::class.java.name, started.component!!.className)
+        // Android then creates the service the app asked for.
+        val service = Robolectric.buildService(AppUsageMonitorService::class.java, started).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        println("App started: ${app.javaClass.name}")
+        println("AppUsageMonitorService running: ${AppUsageMonitorService.isServiceRunning}")
+        println("Notification: ${notification.extras.getString(Notification.EXTRA_TITLE)}: ${notification.extras.getString(Notification.EXTRA_TEXT)}")
+        assertTrue(AppUsageMonitorService.isServiceRunning)
         val workManager = WorkManager.getInstance(app)
         for ((name, worker) in listOf(
             "UpdateCheckWorker" to UpdateCheckWorker::class.java,
@@ -31,6 +41,7 @@ class AppStartTest {
             val info = workManager.getWorkInfosForUniqueWork(name).get().single()
             assertTrue(name, info.state == WorkInfo.State.ENQUEUED || info.state == WorkInfo.State.RUNNING)
             assertTrue(name, worker.name in info.tags)
+            println("Work $name: ${info.state}")
         }
     }
 }
