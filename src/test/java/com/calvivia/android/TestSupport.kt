@@ -50,7 +50,7 @@ fun advance(duration: Duration, background: Looper? = null) {
     ShadowSystemClock.advanceBy(duration)
     background?.let {
         // The clock wakes the background thread on its own: its run is let finish.
-        Thread.sleep(100)
+        Thread.sleep(200)
         shadowOf(it).idle()
     }
     idleMain()
