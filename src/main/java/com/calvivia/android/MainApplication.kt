@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
@@ -74,7 +75,7 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     } catch (e: Exception) {}
   }
 
-  private inline fun <reified W : androidx.work.ListenableWorker> schedulePeriodicWorker(name: String) {
+  private inline fun <reified W : ListenableWorker> schedulePeriodicWorker(name: String) {
     WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork(
       name,
       ExistingPeriodicWorkPolicy.KEEP,
