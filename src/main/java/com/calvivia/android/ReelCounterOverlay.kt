@@ -32,11 +32,13 @@ object ReelCounterOverlay {
 
     fun isShowing(): Boolean = counterView != null
 
+    private fun label(): String = "\uD83C\uDFAC $count"
+
     fun updateCount(newCount: Int) {
         count = newCount
         mainHandler.post {
             try {
-                counterView?.text = "\uD83C\uDFAC $count"
+                counterView?.text = label()
             } catch (_: Exception) {}
         }
     }
@@ -49,7 +51,7 @@ object ReelCounterOverlay {
                 val density = context.resources.displayMetrics.density
                 val pad = (8 * density).toInt()
                 val view = TextView(context).apply {
-                    text = "\uD83C\uDFAC $count"
+                    text = label()
                     textSize = 14f
                     setTextColor(Color.WHITE)
                     setPadding(pad * 2, pad, pad * 2, pad)
