@@ -31,6 +31,7 @@ class AppUsageMonitorService : Service() {
     // Internal state in service (cached configuration)
     private var restrictedPackages: Set<String> = emptySet()
     private var lastTopPackage: String? = null
+    private var foregroundPackage: String? = null
 
     companion object {
         private const val NOTIFICATION_ID = 2201
@@ -165,11 +166,11 @@ class AppUsageMonitorService : Service() {
         val usm = getSystemService(Context.USAGE_STATS_SERVICE) as? UsageStatsManager ?: return
         val endTime = System.currentTimeMillis()
         // Only events from the last 10 seconds are read. If the foreground app logged no event in
-        // that span, topPkg stays null and this tick enforces nothing.
+        // that span, the app found on an earlier tick is still taken to be in front.
         val beginTime = endTime - 10_000L // last 10 seconds
         val usageEvents = usm.queryEvents(beginTime, endTime)
         val event = UsageEvents.Event()
-        var topPkg: String? = null
+        var topPkg: String? = foregroundPackage
         var lastTs = 0L
         
         // Read current session and cooldown state
@@ -191,16 +192,18 @@ class AppUsageMonitorService : Service() {
 
         while (usageEvents.hasNextEvent()) {
             usageEvents.getNextEvent(event)
-            // Track the latest foreground event (and, on SDK 29+, background event)
+            // Track the latest foreground event (and, on SDK 29+, background event, after which no
+            // app is known to be in front)
             val isForeground = event.eventType == UsageEvents.Event.ACTIVITY_RESUMED || 
                              (Build.VERSION.SDK_INT >= 29 && (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || event.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND))
             // Using >= lets a later event with an equal timestamp replace an earlier one, so the
             // last matching event in iteration order wins.
             if (isForeground && event.timeStamp >= lastTs) {
                 lastTs = event.timeStamp
-                topPkg = event.packageName
+                topPkg = if (event.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND) null else event.packageName
             }
         }
+        foregroundPackage = topPkg
 
         // This app's own package is ignored, so its own screens are never treated as restricted.
         if (topPkg != null && topPkg != packageName) {
@@ -228,6 +231,8 @@ class AppUsageMonitorService : Service() {
                                 .putLong("cooldownStartTime", currentTime)
                                 .putLong("cooldownEndTime", endTime)
                                 .apply()
+                            cooldownStartTime = currentTime
+                            cooldownEndTime = endTime
                             android.util.Log.d("AppUsageMonitorService", "Session expired, cooldown started until $endTime for $topPkg")
                         } catch (_: Exception) {}
                     }
@@ -464,6 +469,9 @@ class AppUsageMonitorService : Service() {
                                 prefs.edit().putBoolean("btReminder10mSent_$todayDayIdx", true).apply()
                             }
                         }
+                    } else {
+                        // Once bedtime has begun, the day's flags are cleared for the next week.
+                        prefs.edit().remove("btReminder1hSent_$todayDayIdx").remove("btReminder10mSent_$todayDayIdx").apply()
                     }
                 }
             }

@@ -40,7 +40,6 @@ class AutoRestartWorker(
                     // Update restricted apps
                     prefs.edit()
                         .putStringSet(KEY_RESTRICTED_APPS, savedRestrictedApps)
-                        .remove(KEY_SAVED_RESTRICTED_APPS) // Clear saved set
                         .apply()
                     
                     // Restart the service
@@ -52,13 +51,15 @@ class AutoRestartWorker(
                     } else {
                         appContext.startService(serviceIntent)
                     }
+                    // The saved set is cleared only once the service has started, so a retry finds it.
+                    prefs.edit().remove(KEY_SAVED_RESTRICTED_APPS).apply()
                 }
             }
             
             Result.success()
         } catch (e: Exception) {
-            // Any failure still reports success, so WorkManager never retries this run.
-            Result.success()
+            // A failure, such as a refused service start, is retried by WorkManager.
+            Result.retry()
         }
     }
 }

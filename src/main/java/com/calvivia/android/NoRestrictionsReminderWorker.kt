@@ -24,7 +24,7 @@ class NoRestrictionsReminderWorker(
         private const val KEY_NO_RESTRICTED_SINCE = "noRestrictedAppsSince"
         private const val CHANNEL_ID = "NoRestrictionsReminderChannel"
         private const val CHANNEL_NAME = "Reminders"
-        private const val NOTIFICATION_ID = 3001
+        private const val NOTIFICATION_ID = 3002
         /**
          * 15 * 60 * 1000 = 900,000 ms.
          */
@@ -108,8 +108,8 @@ class NoRestrictionsReminderWorker(
             .build()
 
         val manager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // The fixed id replaces an earlier reminder instead of stacking. NotificationHelper also
-        // posts under 3001, so either one replaces the other.
+        // The fixed id replaces an earlier reminder instead of stacking. It differs from the 3001
+        // of NotificationHelper's overlay-permission alert, so neither replaces the other.
         manager.notify(NOTIFICATION_ID, notification)
     }
 }

@@ -647,8 +647,9 @@ object OverlayController {
                 val wm = windowManager ?: (appContext.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)
                 val view = currentView
 
-                // A view with no window token was never attached, so removeView is skipped for it.
-                if (wm != null && view != null && view.windowToken != null) {
+                // A view with no parent was never added, so removeView is skipped for it. The
+                // window token comes only with the first layout pass, so it is not checked here.
+                if (wm != null && view != null && view.parent != null) {
                     try {
                         wm.removeView(view)
                     } catch (e: Exception) {

@@ -272,6 +272,8 @@ class ReelsBlockerAccessibilityService : AccessibilityService() {
         super.onDestroy()
         instance = null
         isServiceRunning = false
+        stopReelsPolling()
+        ReelCounterOverlay.hide(this)
         Log.d(TAG, "🔴 RECON LOGGER DESTROYED 🔴")
     }
 
@@ -627,7 +629,11 @@ class ReelsBlockerAccessibilityService : AccessibilityService() {
                 .removePrefix("https://")
                 .removePrefix("http://")
                 .removePrefix("www.")
-            if (normalizedCurrent.contains(normalizedBlocked)) return true
+                .removeSuffix("/")
+            // The blocked site matches its own host, its subdomains and its paths, not any text
+            // that merely contains it.
+            val host = normalizedCurrent.substringBefore('/')
+            if ("$normalizedCurrent/".startsWith("$normalizedBlocked/") || host.endsWith(".$normalizedBlocked")) return true
         }
         return false
     }
@@ -695,8 +701,10 @@ class ReelsBlockerAccessibilityService : AccessibilityService() {
 
     private fun detectYouTubeShortsMode(root: AccessibilityNodeInfo): Boolean {
         try {
-            // 1. Fastest check: The activity class name itself
-            if (currentActivityClass == "com.google.android.apps.youtube.app.extensions.reel.watch.activity.ReelWatchActivity") {
+            // 1. Fastest check: The activity class name itself, while YouTube's window is the
+            // active one (leaving for an unwatched app sends no event that updates the class)
+            if (currentActivityClass == "com.google.android.apps.youtube.app.extensions.reel.watch.activity.ReelWatchActivity" &&
+                root.packageName == "com.google.android.youtube") {
                 return true
             }
 
@@ -740,7 +748,7 @@ class ReelsBlockerAccessibilityService : AccessibilityService() {
 
             // Content already seen, or empty content, is neither counted nor logged.
             if (reelContent.isNotEmpty() && !isReelAlreadyLogged(reelContent)) {
-                addReelToHistory(reelContent)
+                addReelToHistory(reelContent, packageName)
                 lastContentLogTime = currentTime
 
                 Log.d(TAG, "📱 === REEL CONTENT LOG ===")
@@ -845,14 +853,15 @@ class ReelsBlockerAccessibilityService : AccessibilityService() {
         return seenReelsHashes.contains(hash)
     }
 
-    private fun addReelToHistory(content: String) {
+    private fun addReelToHistory(content: String, packageName: String) {
         // String.hashCode() is the identity of a reel, so two different contents with equal hashes
         // count as one. seenReelsHashes is only cleared by triggerCalviVia().
         val hash = content.hashCode().toString()
         seenReelsHashes.add(hash)
         // Only the first newly seen reel after a scroll (or after entering reels mode) is counted.
-        // The flag is cleared here, so further new content without a scroll adds nothing.
-        if (pendingScrollIncrement) {
+        // The flag is cleared here, so further new content without a scroll adds nothing. YouTube
+        // Shorts are counted from their scroll events instead, so their content adds nothing.
+        if (pendingScrollIncrement && packageName == "com.instagram.android") {
             reelScrollCount++
             val dailyCount = incrementAndGetDailyScrollCount()
             ReelCounterOverlay.updateCount(dailyCount)

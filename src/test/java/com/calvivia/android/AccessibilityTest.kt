@@ -54,6 +54,7 @@ class AccessibilityTest {
     }
 
     private fun enterShorts() {
+        shadowOf(service).setRootInActiveWindow(node().apply { packageName = youtube })
         send(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, youtube, reelWatch)
         send(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, youtube)
     }
@@ -78,6 +79,25 @@ class AccessibilityTest {
         send(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.maps", "MapsActivity")
         assertFalse(ReelCounterOverlay.isShowing())
         assertTrue(overlayViews().isEmpty())
+    }
+
+    @Test
+    fun shortsCounterHidesWhenTheLauncherIsInFront() {
+        enterShorts()
+        // The launcher is outside the watched packages: no event comes, only the polling sees it.
+        shadowOf(service).setRootInActiveWindow(node().apply { packageName = "com.example.launcher" })
+        advance(Duration.ofSeconds(2))
+        assertFalse(ReelCounterOverlay.isShowing())
+    }
+
+    @Test
+    fun firstShortIsCountedOnceOnEntering() {
+        prefs().edit().putInt("analytics_totalScrollsToday", 4).putString("lastScrollResetDate", today).commit()
+        shadowOf(service).setRootInActiveWindow(node(null, null, node("$youtube:id/reel_watch_player", "A short")).apply { packageName = youtube })
+        send(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, youtube, reelWatch)
+        send(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, youtube, "androidx.recyclerview.widget.RecyclerView")
+        assertEquals(5, prefs().getInt("analytics_totalScrollsToday", 0))
+        assertEquals(1, prefs().getInt("mindfulCurrentSetCount", 0))
     }
 
     @Test

@@ -39,9 +39,10 @@ class MonitorServiceTest {
         prefs().edit().putStringSet("restrictedAppPackages", setOf(game)).commit()
     }
 
+    private fun usageStats() = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+
     private fun bringToFront(pkg: String) {
-        val usm = app.getSystemService(UsageStatsManager::class.java)
-        shadowOf(usm).addEvent(pkg, System.currentTimeMillis() - 1000, UsageEvents.Event.ACTIVITY_RESUMED)
+        usageStats().addEvent(pkg, System.currentTimeMillis() - 1000, UsageEvents.Event.ACTIVITY_RESUMED)
     }
 
     /** Starts the service as Android does and runs its first poll and checks. */
@@ -74,6 +75,36 @@ class MonitorServiceTest {
         val end = System.currentTimeMillis() + millis
         prefs().edit().putLong("sessionEndTime", end).putLong("cooldownStartTime", end)
             .putLong("cooldownEndTime", end + 5 * 60_000L).commit()
+    }
+
+    @Test
+    fun appStaysInFrontWithoutNewEventsUntilItIsPaused() {
+        prefs().edit().putString("unlockedAppId", game).putBoolean("cooldownOverlayShown", true).commit()
+        sessionEndsIn(3600_000L)
+        bringToFront(game)
+        val looper = startService()
+        assertTrue(overlayViews().isEmpty())
+
+        // Eleven seconds on, with no newer event, the session ends while the app is still in front.
+        usageStats().simulateTimeChange(-11_000L)
+        sessionEndsIn(-1000L)
+        advance(Duration.ofSeconds(2), looper)
+        assertTrue(overlayTexts().contains("Time's Up!"))
+
+        // The screen goes off: the paused app is no longer in front.
+        OverlayController.hideOverlay(app)
+        usageStats().addEvent(game, System.currentTimeMillis() - 500, UsageEvents.Event.ACTIVITY_PAUSED)
+        advance(Duration.ofSeconds(2), looper)
+        assertTrue(overlayViews().isEmpty())
+    }
+
+    @Test
+    fun sessionEndingWhileInTheAppShowsTimesUpAtOnce() {
+        prefs().edit().putString("unlockedAppId", game).putLong("sessionEndTime", System.currentTimeMillis() - 1000L).commit()
+        bringToFront(game)
+        startService()
+        assertTrue(overlayTexts().contains("Time's Up!"))
+        assertTrue(overlayTexts().contains("Cooldown: 5 minute(s) left"))
     }
 
     @Test
@@ -173,14 +204,23 @@ class MonitorServiceTest {
     }
 
     @Test
-    fun bedtimeRemindersOneHourAndTenMinutesBefore() {
+    fun bedtimeRemindersOneHourAndTenMinutesBeforeEveryWeek() {
+        // The time of day stays put, so the day of the week does too; the schedule moves instead.
         setLocalTime(20, 0)
         scheduleBedtime(0, 21, 0)
         val looper = startService()
         assertEquals(listOf("Bed time in an hour"), titles())
-        setLocalTime(20, 50)
+        scheduleBedtime(0, 20, 10)
         advance(Duration.ofSeconds(20), looper)
         assertEquals(listOf("Bed time in an hour", "Wrap it up champ!"), titles())
+
+        // Bedtime begins, and a week later the same day's reminder comes again.
+        scheduleBedtime(0, 19, 0)
+        advance(Duration.ofSeconds(20), looper)
+        app.getSystemService(android.app.NotificationManager::class.java)!!.cancelAll()
+        scheduleBedtime(0, 21, 0)
+        advance(Duration.ofSeconds(20), looper)
+        assertEquals(listOf("Bed time in an hour"), titles())
     }
 
     @Test

@@ -35,6 +35,14 @@ class OverlayTest {
     }
 
     @Test
+    fun hideRightAfterShowRemovesTheWindow() {
+        OverlayController.showOverlay(app, "initialDuration", game, 0)
+        OverlayController.hideOverlay(app)
+        idleMain()
+        assertTrue(overlayViews().isEmpty())
+    }
+
+    @Test
     fun yesThenDurationUnlocksTheAppAndRecordsTheSession() {
         prefs().edit().putString("analytics_dailyUsage", "not json").putInt("analytics_totalUsageToday", 7).commit()
         showWait()

@@ -1,6 +1,10 @@
 package com.calvivia.android
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
 import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -36,8 +40,8 @@ class WorkersTest {
     }
 
     /** Runs the worker off the main thread, as WorkManager does. */
-    private inline fun <reified W : Worker> run(): ListenableWorker.Result {
-        val worker = TestListenableWorkerBuilder<W>(app).build()
+    private inline fun <reified W : Worker> run(context: Context = app): ListenableWorker.Result {
+        val worker = TestListenableWorkerBuilder<W>(context).build()
         return Executors.newSingleThreadExecutor().submit<ListenableWorker.Result> { worker.doWork() }.get()
     }
 
@@ -53,6 +57,17 @@ class WorkersTest {
         assertEquals(setOf("com.example.game"), prefs().getStringSet("restrictedAppPackages", null))
         assertFalse(prefs().contains("savedRestrictedAppsBeforeStop"))
         assertEquals(AppUsageMonitorService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun autoRestartKeepsTheSavedAppsAndRetriesWhenTheServiceStartIsRefused() {
+        prefs().edit().putBoolean("strictModeEnabled", true)
+            .putStringSet("savedRestrictedAppsBeforeStop", setOf("com.example.game")).commit()
+        val refusing = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent): ComponentName? = throw IllegalStateException("refused")
+        }
+        assertEquals(ListenableWorker.Result.retry(), run<AutoRestartWorker>(refusing))
+        assertEquals(setOf("com.example.game"), prefs().getStringSet("savedRestrictedAppsBeforeStop", null))
     }
 
     @Test
