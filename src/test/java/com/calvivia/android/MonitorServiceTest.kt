@@ -63,7 +63,7 @@ class MonitorServiceTest {
         val looper = startService()
         assertTrue(overlayViews().isEmpty())
 
-        advance(Duration.ofSeconds(3))
+        advance(Duration.ofSeconds(3), looper)
         bringToFront(game)
         advance(Duration.ofSeconds(2), looper)
         assertTrue(overlayTexts().contains("Wait!"))
