@@ -2,7 +2,7 @@ package com.calvivia.android
 
 import android.app.Application
 import android.content.Intent
-import android.os.Build
+import androidx.core.content.ContextCompat
 import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -64,14 +64,10 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     schedulePeriodicWorker<AutoRestartWorker>("AutoRestartWorker")
     schedulePeriodicWorker<NoRestrictionsReminderWorker>("NoRestrictionsReminderWorker")
 
-    // Start the monitor service as AutoRestartWorker does; a start the system refuses is dropped.
+    // Start the monitor service (a foreground start from API 26, as in AutoRestartWorker); a start
+    // the system refuses is dropped.
     try {
-      val serviceIntent = Intent(this, AppUsageMonitorService::class.java)
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        startForegroundService(serviceIntent)
-      } else {
-        startService(serviceIntent)
-      }
+      ContextCompat.startForegroundService(this, Intent(this, AppUsageMonitorService::class.java))
     } catch (e: Exception) {}
   }
 
