@@ -8,6 +8,7 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
@@ -53,11 +54,10 @@ class AppUsageMonitorService : Service() {
         val notification = buildForegroundNotification()
 
         // Start foreground service with specialUse type on Android 14 (SDK 34) and above
-        if (Build.VERSION.SDK_INT >= 34) { // Build.VERSION_CODES.UPSIDE_DOWN_CAKE
-            val fgsType = 1073741824 // ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // startForeground must come before any work so the service is promoted promptly after
             // it starts.
-            startForeground(NOTIFICATION_ID, notification, fgsType)
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
@@ -195,7 +195,7 @@ class AppUsageMonitorService : Service() {
             // Track the latest foreground event (and, on SDK 29+, background event, after which no
             // app is known to be in front)
             val isForeground = event.eventType == UsageEvents.Event.ACTIVITY_RESUMED || 
-                             (Build.VERSION.SDK_INT >= 29 && (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || event.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND))
+                             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || event.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND))
             // Using >= lets a later event with an equal timestamp replace an earlier one, so the
             // last matching event in iteration order wins.
             if (isForeground && event.timeStamp >= lastTs) {
