@@ -35,9 +35,7 @@ class NoRestrictionsReminderWorker(
         return try {
             val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val restricted = prefs.getStringSet(KEY_RESTRICTED_APPS, emptySet()) ?: emptySet()
-            val hasNone = restricted.isEmpty()
-
-            if (hasNone) {
+            if (restricted.isEmpty()) {
                 // 0 means no timer is running; a missing key also reads as 0.
                 val since = prefs.getLong(KEY_NO_RESTRICTED_SINCE, 0L)
                 val now = System.currentTimeMillis()

@@ -49,13 +49,12 @@ object OverlayController {
     }
 
     private fun styleButton(button: Button, bgHex: String, cornerRadiusDp: Int = 12) {
-        val drawable = GradientDrawable().apply {
+        button.background = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             // parseColor throws on a malformed colour string.
             setColor(Color.parseColor(bgHex))
             cornerRadius = dpToPx(button.context, cornerRadiusDp).toFloat()
         }
-        button.background = drawable
         button.setAllCaps(false)
     }
 
@@ -154,10 +153,9 @@ object OverlayController {
                     textSize = 15f
                     setTextColor(Color.parseColor("#80FFFFFF")) // half-transparent white
                     textAlignment = TextView.TEXT_ALIGNMENT_CENTER
-                    val p = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                         bottomMargin = dpToPx(appContext, 16)
                     }
-                    layoutParams = p
                 }
                 container.addView(brandLabel)
 
@@ -165,20 +163,18 @@ object OverlayController {
                     textSize = 28f
                     setTextColor(Color.WHITE)
                     textAlignment = TextView.TEXT_ALIGNMENT_CENTER
-                    val p = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                         bottomMargin = dpToPx(appContext, 24)
                     }
-                    layoutParams = p
                 }
 
                 val msg = TextView(appContext).apply {
                     textSize = 18f
                     setTextColor(Color.parseColor("#D9FFFFFF")) // 85% opaque white
                     textAlignment = TextView.TEXT_ALIGNMENT_CENTER
-                    val p = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                         bottomMargin = dpToPx(appContext, 36)
                     }
-                    layoutParams = p
                 }
 
                 container.addView(title)
@@ -202,10 +198,9 @@ object OverlayController {
                         val durationRow = LinearLayout(appContext).apply {
                             orientation = LinearLayout.HORIZONTAL
                             gravity = Gravity.CENTER
-                            val p = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                                 bottomMargin = dpToPx(appContext, 20)
                             }
-                            layoutParams = p
                         }
 
                         for (dur in durationOptions) {
@@ -308,10 +303,9 @@ object OverlayController {
                         val buttonsContainer = LinearLayout(appContext).apply {
                             orientation = LinearLayout.VERTICAL
                             gravity = Gravity.CENTER
-                            val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                                 topMargin = dpToPx(appContext, 20)
                             }
-                            layoutParams = lp
                         }
 
                         val homeBtn = Button(appContext).apply {
@@ -469,10 +463,9 @@ object OverlayController {
         val btnRow = LinearLayout(appContext).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
-            val p = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dpToPx(appContext, 20)
             }
-            layoutParams = p
         }
 
         val btnParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
@@ -544,10 +537,9 @@ object OverlayController {
         val durationRow = LinearLayout(appContext).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
-            val p = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dpToPx(appContext, 24)
             }
-            layoutParams = p
         }
 
         for (dur in durationOptions) {

@@ -245,7 +245,7 @@ class ReelsBlockerAccessibilityService : AccessibilityService() {
 
         Log.d(TAG, "🟢 RECON LOGGER CONNECTED 🟢")
 
-        val config = AccessibilityServiceInfo().apply {
+        serviceInfo = AccessibilityServiceInfo().apply {
             eventTypes = AccessibilityEvent.TYPE_VIEW_CLICKED or
                          AccessibilityEvent.TYPE_VIEW_SELECTED or
                          AccessibilityEvent.TYPE_VIEW_SCROLLED or
@@ -263,8 +263,6 @@ class ReelsBlockerAccessibilityService : AccessibilityService() {
             // blockedUrls was non-empty at that moment.
             packageNames = buildMonitoredPackageList().toTypedArray()
         }
-
-        serviceInfo = config
         loadBlockedUrls()
     }
 
